@@ -1,0 +1,16 @@
+// Stand-in for NeoForge's PacketDistributor: hands payloads to a player's connection.
+package net.neoforged.neoforge.network;
+
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
+
+public final class PacketDistributor {
+    public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) {
+        player.connection.send(payload);
+        for (CustomPacketPayload more : payloads) {
+            player.connection.send(more);
+        }
+    }
+
+    private PacketDistributor() {}
+}
