@@ -27,7 +27,7 @@ public class FriendlyByteBuf {
     public String readUtf(int max) {
         int length = source.readInt();
         // A UTF-8 character takes at most three bytes per Java char.
-        if (length < 0 || length > max * 3 || length > source.readableBytes()) {
+        if (length < 0 || length > max * 3) {
             throw new IllegalArgumentException("bad string length " + length);
         }
         String value = source.readCharSequence(length, StandardCharsets.UTF_8).toString();

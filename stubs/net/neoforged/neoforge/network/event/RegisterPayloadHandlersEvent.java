@@ -12,7 +12,7 @@ public class RegisterPayloadHandlersEvent extends Event {
     private final Map<String, PayloadRegistrar> registrars = new LinkedHashMap<>();
 
     public PayloadRegistrar registrar(String version) {
-        return registrars.computeIfAbsent(version, PayloadRegistrar::new);
+        return registrars.computeIfAbsent(version, v -> new PayloadRegistrar());
     }
 
     /** What the mods registered, by version. */

@@ -16,12 +16,7 @@ public class PayloadRegistrar {
     public record Registration<T extends CustomPacketPayload>(
             CustomPacketPayload.Type<T> type, StreamCodec<FriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {}
 
-    private final String version;
     private final Map<Identifier, Registration<?>> registered = new LinkedHashMap<>();
-
-    public PayloadRegistrar(String version) {
-        this.version = version;
-    }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(
             CustomPacketPayload.Type<T> type, StreamCodec<FriendlyByteBuf, T> codec) {
@@ -33,10 +28,6 @@ public class PayloadRegistrar {
             CustomPacketPayload.Type<T> type, StreamCodec<FriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
         registered.put(type.id(), new Registration<>(type, codec, handler));
         return this;
-    }
-
-    public String version() {
-        return version;
     }
 
     public Map<Identifier, Registration<?>> registered() {
