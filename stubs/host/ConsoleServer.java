@@ -148,8 +148,9 @@ public final class ConsoleServer {
         if (server == null) {
             return null;
         }
+        UUID id = uuid(name);
         for (ServerPlayer player : server.getPlayerList().getPlayers()) {
-            if (player.getUUID().equals(uuid(name))) {
+            if (player.getUUID().equals(id)) {
                 return player;
             }
         }
