@@ -16,7 +16,6 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.TreeMap;
 import java.util.UUID;
-import java.util.function.BiConsumer;
 
 /**
  * Persistent store of each player's selected cosmetic. Players without an entry resolve to
@@ -35,7 +34,7 @@ public final class CosmeticStore {
     /** Defensive ceiling on the number of stored players. */
     public static final int MAX_ENTRIES = 2048;
 
-    private static final String NL = String.valueOf('\n');
+    private static final String NL = "\n";
 
     /**
      * Byte sink this store writes through; the default is {@link #atomicWrite}.
@@ -163,7 +162,7 @@ public final class CosmeticStore {
         choices.forEach((id, choice) -> sorted.put(id.toString(), choice));
         StringBuilder sb = new StringBuilder(HEADER)
             .append(NL);
-        sorted.forEach((BiConsumer<String, CosmeticChoice>) (id, choice) -> sb.append(id)
+        sorted.forEach((id, choice) -> sb.append(id)
             .append('=')
             .append(choice.style())
             .append(',')
