@@ -1,9 +1,7 @@
 package com.raldelor.cosmetics;
 
 import java.nio.file.Path;
-import java.util.Optional;
 
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.bus.api.IEventBus;
@@ -86,13 +84,13 @@ public final class PrimalCosmetics {
         if (store == null || !to.connection.hasChannel(CosmeticPackets.Sync.TYPE.id())) {
             return; // No server, or the recipient never declared the channel.
         }
-        Optional<CosmeticChoice> choice = Optional.of(store.effective(about.getUUID()));
+        CosmeticChoice choice = store.effective(about.getUUID());
         PacketDistributor.sendToPlayer(to,
                 new CosmeticPackets.Sync(
                         about.getUUID(),
-                        choice.map(CosmeticChoice::style).orElse(""),
-                        choice.map(c -> c.presentation().wire()).orElse("male"),
-                        status), new CustomPacketPayload[0]);
+                        choice.style(),
+                        choice.presentation().wire(),
+                        status));
     }
 
     private void joined(PlayerEvent.PlayerLoggedInEvent event) {
@@ -132,7 +130,7 @@ public final class PrimalCosmetics {
             if (peer != leaver && peer.connection.hasChannel(CosmeticPackets.Sync.TYPE)) {
                 // "REMOVE" tells the remaining clients to drop the leaver; style is empty and
                 // presentation a fixed "male".
-                PacketDistributor.sendToPlayer(peer, new CosmeticPackets.Sync(leaver.getUUID(), "", "male", "REMOVE"), new CustomPacketPayload[0]);
+                PacketDistributor.sendToPlayer(peer, new CosmeticPackets.Sync(leaver.getUUID(), "", "male", "REMOVE"));
             }
         }
     }
