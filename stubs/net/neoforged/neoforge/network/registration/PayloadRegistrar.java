@@ -14,19 +14,19 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
 public class PayloadRegistrar {
     /** One registered payload; {@code handler} is null for a payload sent to clients. */
     public record Registration<T extends CustomPacketPayload>(
-            CustomPacketPayload.Type<T> type, StreamCodec<FriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {}
+            StreamCodec<FriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {}
 
     private final Map<Identifier, Registration<?>> registered = new LinkedHashMap<>();
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(
             CustomPacketPayload.Type<T> type, StreamCodec<FriendlyByteBuf, T> codec) {
-        registered.put(type.id(), new Registration<>(type, codec, null));
+        registered.put(type.id(), new Registration<>(codec, null));
         return this;
     }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(
             CustomPacketPayload.Type<T> type, StreamCodec<FriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        registered.put(type.id(), new Registration<>(type, codec, handler));
+        registered.put(type.id(), new Registration<>(codec, handler));
         return this;
     }
 
